@@ -132,7 +132,7 @@ class OtaModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
     }
 
     @ReactMethod
-    fun getBundleHash(file: String, p: Promise) {
+    fun getBundleHash(file: String?, p: Promise) {
         p.resolve(sha1(file))
     }
 
