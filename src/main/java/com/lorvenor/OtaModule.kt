@@ -113,8 +113,8 @@ class OtaModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
 
     @ReactMethod
     fun getBundleUrl(p: Promise) {
-        // With no current activity the promise is left unresolved.
-        val currentActivity = currentActivity ?: return
+        // With no current activity the app's own flags are read.
+        val currentActivity = currentActivity ?: reactApplicationContext
 
         // Debuggable builds report the dev server URL; others report the extracted bundle path.
         if ((currentActivity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {

@@ -54,8 +54,9 @@ class OtaModuleTest {
 
     @Test
     fun getBundleUrl() {
-        val info = launch().setup().get().applicationInfo
+        val activity = launch().create()
         assertEquals(OtaModule.getBundlePath(app), call(ota()::getBundleUrl))
+        val info = activity.start().resume().get().applicationInfo
         info.flags = info.flags or FLAG_DEBUGGABLE
         assertEquals("assets://index.android.bundle", call(ota()::getBundleUrl))
     }
@@ -104,7 +105,6 @@ class OtaModuleTest {
     @Test
     fun callsNeedingAnActivityDoNothingWithoutOne() {
         launch().create()
-        assertNull(call(ota()::getBundleUrl))
         call(ota()::close)
     }
 }
