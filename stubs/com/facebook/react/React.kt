@@ -29,8 +29,6 @@ abstract class ReactNativeHost(private val application: Application) {
 class ReactInstanceManager(private val load: () -> ReactApplicationContext) {
     var currentReactContext: ReactApplicationContext? = null
 
-    fun createReactContextInBackground() = recreateReactContextInBackground()
-
     fun recreateReactContextInBackground() {
         val activity = currentReactContext?.currentActivity
         currentReactContext = load().also { it.currentActivity = activity }
@@ -50,7 +48,7 @@ abstract class ReactActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (manager.currentReactContext == null) manager.createReactContextInBackground()
+        if (manager.currentReactContext == null) manager.recreateReactContextInBackground()
         println("Running \"${getMainComponentName()}\" from ${manager.currentReactContext!!.sourceURL}")
     }
 
