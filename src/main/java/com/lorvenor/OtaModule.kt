@@ -114,10 +114,10 @@ class OtaModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
     @ReactMethod
     fun getBundleUrl(p: Promise) {
         // With no current activity the app's own flags are read.
-        val currentActivity = currentActivity ?: reactApplicationContext
+        val context = currentActivity ?: reactApplicationContext
 
         // Debuggable builds report the dev server URL; others report the extracted bundle path.
-        if ((currentActivity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if ((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             p.resolve(reactApplicationContext.sourceURL)
         } else {
             p.resolve(Companion.getBundlePath(reactApplicationContext))
