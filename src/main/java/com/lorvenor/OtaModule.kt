@@ -101,7 +101,7 @@ class OtaModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
         return try {
             // A null path falls back to the downloaded archive.
             val filePath =
-                file ?: Companion.getBundleArchive(reactApplicationContext)
+                file ?: getBundleArchive(reactApplicationContext)
             val digest = MessageDigest.getInstance("SHA-1")
             val hash = digest.digest(FileInputStream(File(filePath)).use { it.readBytes() })
             printableHexString(hash)
@@ -120,7 +120,7 @@ class OtaModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
         if ((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             p.resolve(reactApplicationContext.sourceURL)
         } else {
-            p.resolve(Companion.getBundlePath(reactApplicationContext))
+            p.resolve(getBundlePath(reactApplicationContext))
         }
     }
 
