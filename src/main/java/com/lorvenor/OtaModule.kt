@@ -1,6 +1,5 @@
 package com.lorvenor
 
-import android.app.Activity
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.os.Handler
