@@ -103,7 +103,7 @@ class OtaModuleTest {
     }
 
     @Test
-    fun callsNeedingAnActivityDoNothingWithoutOne() {
+    fun closeDoesNothingWithoutAnActivity() {
         launch().create()
         call(ota()::close)
     }
